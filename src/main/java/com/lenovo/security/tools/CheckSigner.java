@@ -192,7 +192,7 @@ public class CheckSigner {
 	}
     public static void main(String[] args) {
     	CheckSigner c = new CheckSigner();
-    	c.verify(args[0],5);
+    	System.out.println(c.verify(args[0],5));
     	
     }
 }

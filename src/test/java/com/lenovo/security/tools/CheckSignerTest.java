@@ -2,7 +2,9 @@ package com.lenovo.security.tools;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.stream.Stream;
 
@@ -41,6 +43,21 @@ public class CheckSignerTest {
 	public void passed() throws Exception {
 		genkey("k", "CN=Test", "-validity", "10000");
 		assertEquals("00000", CheckSigner.verify(signedApk(), 5));
+	}
+
+	@Test
+	public void mainPrintsTheCode() throws Exception {
+		genkey("k", "CN=Test", "-validity", "10000");
+		String apk = signedApk();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			CheckSigner.main(new String[] { apk });
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("00000" + System.lineSeparator(), printed.toString());
 	}
 
 	@Test
