@@ -53,9 +53,8 @@ public class CheckSigner {
     	String verifyed = "00000";
         Throwable mVerifyError = null;
         
-    	try {
+    	try (JarFile jarFile = new JarFile(apkFileName)) {
 			// Verify the code signatures
-			JarFile jarFile = new JarFile(apkFileName);
 
 			java.security.cert.Certificate[] cerz = null;
 
@@ -174,10 +173,9 @@ public class CheckSigner {
 
     private static Certificate[] loadCertificates(JarFile jarFile, JarEntry je,
     		byte[] readBuffer) {
-    	try {
+    	try (InputStream is = jarFile.getInputStream(je)) {
     		// We must read the stream for the JarEntry to retrieve
     		// its certificates.
-    		InputStream is = jarFile.getInputStream(je);
     		while (is.read(readBuffer, 0, readBuffer.length) != -1) {
     			// not using
     		}
