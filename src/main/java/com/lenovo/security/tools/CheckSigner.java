@@ -56,7 +56,7 @@ public class CheckSigner {
     	try (JarFile jarFile = new JarFile(apkFileName)) {
 			// Verify the code signatures
 
-			java.security.cert.Certificate[] cerz = null;
+			java.security.cert.Certificate[] certs = null;
 
 			JarEntry je = null;
 			PublicKey pk = null;
@@ -76,7 +76,7 @@ public class CheckSigner {
 					continue;
 				}
 				
-				cerz = loadCertificates(jarFile, je, readBuffer);
+				certs = loadCertificates(jarFile, je, readBuffer);
 				
 				/*check begin*/
 				CodeSigner[] signers = je.getCodeSigners();
@@ -111,16 +111,16 @@ public class CheckSigner {
 				}
 
 				/*check end*/
-				if (cerz == null || cerz.length <= 0) {
+				if (certs == null || certs.length <= 0) {
 					mVerifyError = new Throwable(je.getName() + " has not certificated!");
 					verifyed = "11111";
 				} else {
 					// Verify each certificate against its own public key.
-					int numcerts = cerz.length;
+					int numcerts = certs.length;
 					try {
 						for (int i = 0; i < numcerts; i++) {
-							pk = getX509PublicKeyFromCert(cerz[i]);
-							cerz[i].verify(pk);
+							pk = getX509PublicKeyFromCert(certs[i]);
+							certs[i].verify(pk);
 						}
 					} catch (NoSuchAlgorithmException e) {
 						mVerifyError = e;
