@@ -65,7 +65,7 @@ public class CheckSigner {
 
 			entryLoop:
 			while (entries.hasMoreElements()) {
-				je = (JarEntry) entries.nextElement();
+				je = entries.nextElement();
 
 				// Skip directories and anything in the META-INF directory.
 				if (je.isDirectory()) {
@@ -86,8 +86,7 @@ public class CheckSigner {
 						/*check debug sign, 是否过期等等*/
 						Iterator<? extends Certificate> m = list.iterator();
 						while(m.hasNext()){
-							Certificate c = m.next();
-							X509Certificate cc = ((X509Certificate)c);
+							X509Certificate cc = (X509Certificate) m.next();
 							
 							if(cc.getSubjectDN().getName().indexOf("CN=Android Debug")>-1){
 								jarFile.close();
